@@ -582,7 +582,7 @@ public abstract class VoyagerLauncher {
 
     // Registered before start, so a StartupError posted while starting hides the splash and shuts
     // down.
-    VoyagerEvents.get().bus( "core" ).post(new StartupListener());
+    VoyagerEvents.get().bus( "core" ).register(new StartupListener());
 
     try {
       beforeServerStarts();

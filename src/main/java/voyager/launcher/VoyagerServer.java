@@ -44,6 +44,13 @@ public class VoyagerServer extends VoyagerLauncher {
 
   protected TrayIcon trayIcon;
 
+  public VoyagerServer() {
+    I4JScreen screen = new I4JScreen();
+    if (screen.available()) {
+      Splash.setScreen(screen);
+    }
+  }
+
   // =====================================================================
   // Static things
 

@@ -1,0 +1,6 @@
+// Stand-in for restlet 2.x, which no registry serves here: Solr 5.5 loads this class while it opens a core.
+package org.restlet.resource;
+
+public class ResourceException extends RuntimeException {
+  private static final long serialVersionUID = 1L;
+}
