@@ -50,17 +50,21 @@ class Launch implements AutoCloseable {
    * Waits until the URL answers, or fails when the process ends first.
    */
   String await(String url) throws Exception {
+    return await(process.toHandle(), url, out);
+  }
+
+  static String await(ProcessHandle process, String url, File out) throws Exception {
     for (int i = 0; i < 600; i++) {
       String body = get(url);
       if (body != null) {
         return body;
       }
       if (!process.isAlive()) {
-        throw new AssertionError("Ended with " + process.exitValue() + ":\n" + output());
+        throw new AssertionError("Ended:\n" + text(out));
       }
       Thread.sleep(100);
     }
-    throw new AssertionError("No answer at " + url + ":\n" + output());
+    throw new AssertionError("No answer at " + url + ":\n" + text(out));
   }
 
   @Override
