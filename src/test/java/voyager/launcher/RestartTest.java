@@ -34,11 +34,13 @@ public class RestartTest {
       launch.await(base + "?VOYAGERINFO");
       assertEquals(200, Launch.post(base + "manage/restart?reason=testing"));
       while (restarted == null && launch.process.isAlive()) {
+        Thread.sleep(100);
         restarted = launch.process.descendants().filter(p -> p.info().command().orElse("").endsWith("/java"))
             .findFirst().orElse(null);
       }
       assertEquals(0, launch.exit(30));
       List<String> args = Arrays.asList(ProcessLogHelper.getSetup(restarted.pid()).getArgs());
+      assertEquals(args.toString(), "-Disrestart=true", args.get(1));
       assertEquals(args.toString(), 1, Collections.frequency(args, "-Disrestart=true"));
       assertTrue(args.toString(), args.stream().noneMatch(a -> a.startsWith("-agentlib")));
 
