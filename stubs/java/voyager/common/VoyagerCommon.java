@@ -35,7 +35,7 @@ public class VoyagerCommon {
   public static final ScheduledExecutorService scheduler =
       Executors.newScheduledThreadPool(1, new NamedThreadFactory("voyager-scheduler"));
 
-  private static VoyagerCommon instance;
+  private static final VoyagerCommon instance = new VoyagerCommon();
   private static VoyagerURLs urls;
 
   public final String version;
@@ -53,10 +53,7 @@ public class VoyagerCommon {
     build_date = Date.from(Instant.parse(p.getProperty("build.date")));
   }
 
-  public static synchronized VoyagerCommon getInstance() {
-    if (instance == null) {
-      instance = new VoyagerCommon();
-    }
+  public static VoyagerCommon getInstance() {
     return instance;
   }
 
