@@ -120,12 +120,12 @@ public class VoyagerServer extends VoyagerLauncher {
         openVoyagerWindow(goTo);
 
         Splash.screen().show("Initializing Menu");
-        final SystemTray tray = SystemTray.getSystemTray();
 
         // Create a pop-up menu components
         PopupMenu popup = createPopupMenu();
 
         try {
+          final SystemTray tray = SystemTray.getSystemTray();
           Image image = VoyagerCommon.loadIcon32_orCreate();
 
           // The discovery port must be added before ports is rendered into the tooltip below.
@@ -152,13 +152,13 @@ public class VoyagerServer extends VoyagerLauncher {
             }
           });
           tray.add(trayIcon);
-        } catch (AWTException e) {
+        } catch (AWTException | UnsupportedOperationException e) {
           System.err.println("TrayIcon could not be added.");
           log.error("Unable to load tray icon", e);
         }
 
-        // The splash is hidden whether or not the tray icon was added, because AWTException is
-        // caught above.
+        // The splash is hidden whether or not the tray icon was added, because AWTException and a
+        // missing system tray are caught above.
         Splash.screen().show("Initializing Voyager");
         Splash.screen().hide();
       }

@@ -3,7 +3,10 @@ package voyager.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -38,6 +41,30 @@ public class DesktopStartTest {
       assertTrue(log, key.find());
       assertEquals(200, Launch.post(base + "shutdown?token=" + key.group(1)));
       assertEquals(0, launch.exit(30));
+    }
+  }
+
+  @Test
+  public void aDisplayWithoutASystemTrayStillEndsTheSplash() throws Exception {
+    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").redirectError(Redirect.DISCARD).start();
+    try {
+      String display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
+      int port = Launch.freePort();
+      String base = "http://localhost:" + port + "/";
+      try (Launch launch = new Launch(tmp.newFile(), display, Arrays.asList("-Ddata.dir=" + tmp.newFolder("data"),
+          "-Dport=" + port, "-Dstop.key=k"), VoyagerServer.class.getName())) {
+        launch.await(base + "?VOYAGERINFO");
+        for (int i = 0; i < 50 && !launch.output().contains("[install4j splash] Initializing Voyager"); i++) {
+          Thread.sleep(100);
+        }
+        assertTrue(launch.output(), launch.output().contains("[install4j splash] Initializing Voyager"));
+        assertTrue(launch.output(), launch.output().contains("Unable to load tray icon"));
+        assertEquals(200, Launch.post(base + "shutdown?token=k"));
+        assertEquals(0, launch.exit(30));
+      }
+    }
+    finally {
+      xvfb.destroy();
     }
   }
 }

@@ -22,13 +22,24 @@ class Launch implements AutoCloseable {
   final File out;
 
   Launch(File out, List<String> jvm, String main, String... args) throws IOException {
+    this(out, null, jvm, main, args);
+  }
+
+  /**
+   * With a display, the child runs on that X display instead of headless.
+   */
+  Launch(File out, String display, List<String> jvm, String main, String... args) throws IOException {
     List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true"));
+        "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=" + (display == null)));
     cmd.addAll(jvm);
     cmd.add(main);
     cmd.addAll(Arrays.asList(args));
     this.out = out;
-    process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+    ProcessBuilder builder = new ProcessBuilder(cmd);
+    if (display != null) {
+      builder.environment().put("DISPLAY", display);
+    }
+    process = builder.redirectErrorStream(true).redirectOutput(out).start();
   }
 
   static Launch service(File dir, String... jvm) throws IOException {
