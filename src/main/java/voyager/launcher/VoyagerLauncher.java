@@ -153,11 +153,12 @@ public abstract class VoyagerLauncher {
     Splash.screen().show( "Check for other instance: "+infoUrl );
 
     URLConnection connection = infoUrl.openConnection();
-    // Only the connect step is bounded; no read timeout is set.
     connection.setConnectTimeout( 1500 ); // 1.5 sec
+    connection.setReadTimeout( 1500 );
     DataInputStream dis = new DataInputStream( connection.getInputStream() );
 
     String body = IOUtils.toString( dis );
+    dis.close();
     if( body != null ) {
       JSONObject json = new JSONObject( body );
       return json.getString( "version" );
