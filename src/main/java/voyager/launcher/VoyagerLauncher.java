@@ -206,12 +206,12 @@ public abstract class VoyagerLauncher {
           try {
             Desktop.getDesktop().browse( new URI( url ) );
           }
-          catch( IOException | URISyntaxException e ) {
+          catch( IOException | URISyntaxException | UnsupportedOperationException e ) {
             e.printStackTrace();
           }
         }
-        // Exits with 0 because the running instance already serves the URL, which was just opened
-        // in the browser.
+        // Exits with 0 because the running instance already serves the URL, which the browser was
+        // just asked to open.
         System.exit( 0 );
       }
     }

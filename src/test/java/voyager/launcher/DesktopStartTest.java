@@ -45,13 +45,14 @@ public class DesktopStartTest {
   }
 
   @Test
-  public void aDisplayWithoutASystemTrayStillEndsTheSplash() throws Exception {
+  public void aDisplayWithoutTrayOrBrowserStillEndsTheSplashAndFindsTheRunningInstance() throws Exception {
     Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").redirectError(Redirect.DISCARD).start();
     try {
       String display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
       int port = Launch.freePort();
       String base = "http://localhost:" + port + "/";
-      try (Launch launch = new Launch(tmp.newFile(), display, Arrays.asList("-Ddata.dir=" + tmp.newFolder("data"),
+      File data = tmp.newFolder("data");
+      try (Launch launch = new Launch(tmp.newFile(), display, Arrays.asList("-Ddata.dir=" + data,
           "-Dport=" + port, "-Dstop.key=k"), VoyagerServer.class.getName())) {
         launch.await(base + "?VOYAGERINFO");
         for (int i = 0; i < 50 && !launch.output().contains("[install4j splash] Initializing Voyager"); i++) {
@@ -59,6 +60,11 @@ public class DesktopStartTest {
         }
         assertTrue(launch.output(), launch.output().contains("[install4j splash] Initializing Voyager"));
         assertTrue(launch.output(), launch.output().contains("Unable to load tray icon"));
+        try (Launch second = new Launch(tmp.newFile(), display, Arrays.asList("-Ddata.dir=" + data, "-Dport=" + port),
+            VoyagerServer.class.getName())) {
+          assertEquals(second.output(), 0, second.exit(30));
+          assertTrue(second.output(), second.output().contains("Already Running: " + base));
+        }
         assertEquals(200, Launch.post(base + "shutdown?token=k"));
         assertEquals(0, launch.exit(30));
       }
