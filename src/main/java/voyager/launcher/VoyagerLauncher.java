@@ -288,7 +288,7 @@ public abstract class VoyagerLauncher {
     cfg.load();
 
     server = new Server( cfg.newThreadPool() );
-    final HttpConfiguration http_config = cfg.newtHttpConfiguration();
+    final HttpConfiguration http_config = cfg.newHttpConfiguration();
 
     // http/1.1
     int port = urls.port();

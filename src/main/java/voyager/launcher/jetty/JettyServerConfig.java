@@ -20,7 +20,7 @@ public class JettyServerConfig extends ServerConfig {
     super( encrypter );
   }
 
-  public HttpConfiguration newtHttpConfiguration() {
+  public HttpConfiguration newHttpConfiguration() {
     HttpConfiguration http_config = new HttpConfiguration();
     // The secure scheme and port are set only when SSL is enabled. Otherwise the HttpConfiguration
     // defaults stay.
