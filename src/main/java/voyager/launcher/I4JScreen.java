@@ -28,7 +28,7 @@ public class I4JScreen extends Splash.DefaultScreen {
     super.hide();
     // Failures from the install4j splash are printed and swallowed, so hiding never throws.
     try {
-      com.install4j.api.launcher.SplashScreen.hide();
+      SplashScreen.hide();
     }
     catch( Exception e ) {
       e.printStackTrace();
@@ -39,7 +39,7 @@ public class I4JScreen extends Splash.DefaultScreen {
   public void show(String message) {
     try {
       super.show(message);
-      com.install4j.api.launcher.SplashScreen.writeMessage( message );
+      SplashScreen.writeMessage( message );
     }
     catch( Exception e ) {
       Splash.log.warn( "error", e );

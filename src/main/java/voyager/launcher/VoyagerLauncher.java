@@ -227,7 +227,7 @@ public abstract class VoyagerLauncher {
         "Are you sure you want to shutdown Voyager?",
         "Shutdown?",
         JOptionPane.YES_NO_OPTION,
-        javax.swing.JOptionPane.QUESTION_MESSAGE );
+        JOptionPane.QUESTION_MESSAGE );
 
     if( response == JOptionPane.YES_OPTION ) {
       doShutdown();

@@ -112,7 +112,7 @@ public class VoyagerServer extends VoyagerLauncher {
     }
 
     // The browser, tray and splash calls run on the Swing event thread.
-    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+    SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
         Splash.screen().show("opening voyager window");
