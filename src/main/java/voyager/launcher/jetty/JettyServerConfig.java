@@ -51,8 +51,7 @@ public class JettyServerConfig extends ServerConfig {
     SslContextFactory scf = null;
     KeyStore ks = this.getSsl().getKeyStore();
 
-    boolean valid = ( ks != null && ks.isValid() );
-    if( valid ) {
+    if( ks != null && ks.isValid() ) {
       scf = new SslContextFactory();
       scf.setKeyStorePath( ks.getFile().getAbsolutePath() );
 
